@@ -77,7 +77,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         i2.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(i2);
+                    broadcastManager.sendBroadcast(i2);
                 } else {
                     Intent i2 = new Intent();
                     i2.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.SAVED");
@@ -85,7 +85,7 @@ public class AudioCacheSaver extends IntentService {
                     if (intent != null) {
                         i2.putExtras(intent.getExtras());
                     }
-                    broadcastManager.a(i2);
+                    broadcastManager.sendBroadcast(i2);
                 }
                 // Reached only if save did not throw; an IOException leaves success false and
                 // sends ERROR instead.
@@ -101,7 +101,7 @@ public class AudioCacheSaver extends IntentService {
             if (intent != null) {
                 i2.putExtras(intent.getExtras());
             }
-            broadcastManager.a(i2);
+            broadcastManager.sendBroadcast(i2);
         }
 
         // Leave the foreground state after each intent so the notification does not stay up once

@@ -42,6 +42,7 @@ public class AudioCacheService extends Service implements CacheController {
     private int activeDownloads;
     String currentName = "";
     private long lastSaveTime;
+    private long saveStartTime; // when the save of savingName started
     private long lastChangeTime;
     private String savingName; // name of the cache map being saved
     private String loadingName; // name of the cache map being loaded
@@ -158,6 +159,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(fileName, map);
             intent.putExtra("com.telnevio.suaragereja.extra.FILENAME", fileName);
             savingName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -167,6 +169,11 @@ public class AudioCacheService extends Service implements CacheController {
         // Repeat loads of the same name are dropped while loadingName holds it; the loader
         // receiver clears it on completion, cancel or error.
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingName)) {
+            // A name being saved is loaded once the save ends, so the file is not read while written.
+            if(fileName.equals(savingName)) {
+                pendingName = fileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.telnevio.suaragereja.extra.FILENAME", fileName);
             loadingName = fileName;
@@ -240,10 +247,7 @@ public class AudioCacheService extends Service implements CacheController {
                 File cacheFile = getFileStreamPath(fileName);
                 String filePath = cacheFile.getAbsolutePath();
                 if(cacheFile.exists())
-                    new FileDeleteTask(result -> {
-
-                        } // no additional action after deletion completed
-                    ).execute(filePath);
+                    new FileDeleteTask(new AudioCacheService$2(this, filePath)).execute(filePath);
                 // Marked not found so the name is recorded as gone after the file is removed.
                 markNotFound(this, fileName);
                 registerCache(fileName, null);
@@ -356,7 +360,7 @@ public class AudioCacheService extends Service implements CacheController {
     // Adds a pending download
     private void addPendingDownload(String uri) {
         if(pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(uri);
     }
     // Removes a pending download from tracking
@@ -401,8 +405,8 @@ public class AudioCacheService extends Service implements CacheController {
             return true;
         // show a foreground notification while downloading
         Notification n = getNotificationBuilder().setContentText("").build();
-        // The foreground starts before the checks below, so the early returns that follow leave
-        // activeDownloads counted with no matching finishDownload.
+        // The foreground starts before the checks below, so each early return that follows ends the
+        // download with finishDownload.
         startForegroundNotification(n);
         if(cache != null && uri != null && uri.length() > 0) {
             // Without replace, an entry on disk only gets marked READY; an entry whose file is
@@ -414,10 +418,12 @@ public class AudioCacheService extends Service implements CacheController {
                     // the file is already in the cache, so it only gets marked as ready
                     cache.setStatus(uri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(uri, path);
+                    finishDownload();
                     return true;
                 }
             }
             if(!StorageUtils.isAvailable()) {
+                finishDownload();
                 return false;
             }
             // QUEUED is set before the path is allocated so listeners see the item before the
@@ -453,10 +459,15 @@ public class AudioCacheService extends Service implements CacheController {
             addPendingDownload(uri);
             return true;
         }
+        finishDownload();
         return false;
     }
     // CacheController interface overrides
     // -----------------------------------
+    @Override
+    public final void setStatusListener(CacheController.StatusListener statusListener) {
+        listener = statusListener;
+    }
     @Override
     public final boolean queueDownload(String uri) {
         // Plain queueing: no replacement of cached files and no autoplay.
@@ -628,7 +639,8 @@ public class AudioCacheService extends Service implements CacheController {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.telnevio.suaragereja.extra.FILE", message);
+                    errorIntent.putExtra("com.telnevio.suaragereja.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.telnevio.suaragereja.extra.FILE", uri);
                     localBroadcaster.sendBroadcast(errorIntent);
                 } else
                     broadcastError();
@@ -714,10 +726,10 @@ public class AudioCacheService extends Service implements CacheController {
                                 pendingName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
-                            // Cleared only here; a load for a name other than currentName leaves
-                            // loadingName set and blocks reloading that name.
-                            loadingName = "";
                         }
+                        // Cleared for any name that was loading, so it can be loaded again.
+                        if (fileName.equals(loadingName))
+                            loadingName = "";
                     }
                 }
                 return;
@@ -767,9 +779,9 @@ public class AudioCacheService extends Service implements CacheController {
                 final String uri = intent.getStringExtra("com.telnevio.suaragereja.extra.FILENAME");
                 // Results for a name other than the one being saved are ignored.
                 if(uri != null && uri.equals(savingName)) {
-                    // Times the save from the broadcast, so changes made while saving can count as
-                    // saved when they came earlier than this time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Timed from the start of the save, so changes made while saving still count as
+                    // unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -238,7 +238,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED_NAME);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME_NAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -262,7 +262,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID_NAME, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     // Query status
@@ -400,7 +400,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
                             responseIntent.putExtra(EXTRA_FILENAME_NAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, result.id);
 
-                            this.broadcastManager.a(responseIntent);
+                            this.broadcastManager.sendBroadcast(responseIntent);
 
                             return;
                         }
@@ -412,7 +412,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
                         responseIntent.putExtra(EXTRA_STATUS_NAME, this.status.name());
                         responseIntent.putExtra(EXTRA_FILENAME_NAME, filename);
 
-                        this.broadcastManager.a(responseIntent);
+                        this.broadcastManager.sendBroadcast(responseIntent);
 
                         return;
                     }
@@ -526,8 +526,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
                         {
                             this.setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is given the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
@@ -542,7 +541,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
 
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, expandedPlaylist.id);
 
-                                this.broadcastManager.a(responseIntent);
+                                this.broadcastManager.sendBroadcast(responseIntent);
                             }
 
                             if (saveAfterExpanding)

@@ -32,11 +32,12 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
 
         if (this.shouldHideActionBar()) {
             final ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (this.categoryIndex == -1) {
             // Initialize category index from the position of this class in the
