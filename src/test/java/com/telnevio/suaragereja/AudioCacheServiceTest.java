@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -42,6 +43,7 @@ public class AudioCacheServiceTest {
 
     // Holds back the replies to /slow/ until released.
     private final CountDownLatch slow = new CountDownLatch(1);
+    private final CountDownLatch slowRequested = new CountDownLatch(1);
     private HttpServer server;
     private Host host;
     private AudioCacheService service;
@@ -56,8 +58,10 @@ public class AudioCacheServiceTest {
             final String path = exchange.getRequestURI().getPath();
             final boolean audio = path.endsWith(".mp3");
             try {
-                if (path.startsWith("/slow/"))
+                if (path.startsWith("/slow/")) {
+                    slowRequested.countDown();
                     slow.await();
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -68,10 +72,11 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        final String[] actions = new String[BROADCASTS.length + 1];
+        final String[] actions = new String[BROADCASTS.length + 2];
         for (int i = 0; i < BROADCASTS.length; i++)
             actions[i] = P + "AudioCache.broadcast." + BROADCASTS[i];
         actions[BROADCASTS.length] = P + "AudioCacheLoader.broadcast.LOADED";
+        actions[BROADCASTS.length + 1] = P + "FileDownloader.broadcast.CANCELLED";
         host = new Host(actions);
         // A bound client: the service comes through its ServiceBinder.
         service = host.service(AudioCacheService.class);
@@ -80,6 +85,7 @@ public class AudioCacheServiceTest {
 
     @After
     public void tearDown() {
+        slow.countDown();
         server.stop(0);
     }
 
@@ -162,6 +168,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelledDownloadLeavesNoFile() throws Exception {
+        send(action("DOWNLOAD", "FROM_URI", uri("slow/c.mp3")));
+        assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
+        send(new Intent(P + "FileDownloader.action.CANCEL").setClass(host.app, FileDownloader.class));
+        slow.countDown();
+        host.await(P + "FileDownloader.broadcast.CANCELLED");
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "CANCELLED"), statuses(uri("slow/c.mp3")));
+        assertFalse(new File(service.getItemPath(uri("slow/c.mp3"))).exists());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
         final String path = download("a.mp3");
         send(action("DELETE", "FROM_URI", uri("a.mp3")));
@@ -201,8 +219,8 @@ public class AudioCacheServiceTest {
         final AudioCacheMap map = AudioCacheService.getCache("five");
         synchronized (map) {
             send(action("SAVE_CACHE", "FILENAME", "five"));
-            while (!saverIsBlocked())
-                Thread.sleep(5);
+            for (long end = System.currentTimeMillis() + 10000; !saverIsBlocked(); Thread.sleep(5))
+                assertTrue(System.currentTimeMillis() < end);
             send(new Intent(P + "AudioCacheSaver.action.CANCEL").setClass(host.app, AudioCacheSaver.class)
                 .putExtra(P + "extra.FILENAME", "five"));
         }
