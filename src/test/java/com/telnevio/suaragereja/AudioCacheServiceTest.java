@@ -244,6 +244,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void loadOfANameBeingSavedWaitsForTheSave() throws Exception {
+        service.switchCache("pending", false);
+        host.await(P + "AudioCache.broadcast.ERROR"); // no file yet
+        host.start(action("SAVE_CACHE", "FILENAME", "pending"));
+        host.start(action("LOAD_CACHE", "FILENAME", "pending"));
+        final Intent saver = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).getNextStartedService()); // no loader yet
+        host.start(saver);
+        host.await(P + "AudioCache.broadcast.SAVED");
+        assertEquals("pending", host.await(P + "AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+    }
+
+    @Test
     public void changeMadeWhileSavingIsSavedLater() throws Exception {
         service.switchCache("timed", false);
         controller.setItemStatus("k", CacheItem.Status.QUEUED);
