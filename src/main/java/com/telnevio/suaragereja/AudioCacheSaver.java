@@ -65,12 +65,13 @@ public class AudioCacheSaver extends IntentService {
         // A missing filename, an empty one, or one with no cache map skips the save and falls
         // through to the ERROR broadcast.
         if (cacheMap != null && filename != null && filename.length() > 0) {
-            cancelSignal = new CancelSignalImpl();
+            // The worker keeps its own reference, as onDestroy may clear the field meanwhile.
+            final CancelSignal signal = cancelSignal = new CancelSignalImpl();
             try {
-                cacheMap.save(this, filename, cancelSignal);
+                cacheMap.save(this, filename, signal);
                 // save returns normally when cancelled, so the signal decides between CANCELLED
                 // and SAVED.
-                if (cancelSignal.isCancelled()) {
+                if (signal.isCancelled()) {
                     Intent i2 = new Intent();
                     i2.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.CANCELLED");
                     i2.addCategory(Intent.CATEGORY_DEFAULT);

@@ -471,6 +471,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
 
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {

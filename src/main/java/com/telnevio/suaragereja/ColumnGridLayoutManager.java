@@ -121,8 +121,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				target.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 							
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(
-				computeSpanCount(spanCount));
+			// The computed count is not kept as the base count.
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 		}
 	}
 
@@ -132,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		// Only a weak reference is kept so the manager does not keep a detached view alive.
 		this.recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(this.spanCount));
+		super.setSpanCount(computeSpanCount(this.spanCount));
 	}
 
 	@Override

@@ -223,6 +223,7 @@ public class AudioCacheServiceTest {
                 assertTrue(System.currentTimeMillis() < end);
             send(new Intent(P + "AudioCacheSaver.action.CANCEL").setClass(host.app, AudioCacheSaver.class)
                 .putExtra(P + "extra.FILENAME", "five"));
+            host.service(AudioCacheSaver.class).onDestroy(); // the stopped service is destroyed
         }
         assertEquals("five", host.await(P + "AudioCache.broadcast.CANCELLED").getStringExtra(P + "extra.FILENAME"));
     }

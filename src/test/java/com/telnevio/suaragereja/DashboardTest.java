@@ -112,7 +112,15 @@ public class DashboardTest {
     public void landscapeGridMatchesThePortraitColumnWidth() {
         // 470 px wide in landscape, 320 in portrait: 160 px columns fit best three to a row.
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(3, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
+        final RecyclerView grid = grid(activity);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Taken out and put back twice, the grid counts from the portrait count each time.
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(grid);
+            parent.addView(grid);
+        }
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
