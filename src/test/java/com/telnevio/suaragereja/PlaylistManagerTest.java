@@ -15,17 +15,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1588653718_b50dda9bc8_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.telnevio.suaragereja.PlaylistManager.extra.";
     private Host host;
-    private Audioplayer_1588653718_b50dda9bc8_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
         host = new Host(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
-        manager = host.service(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.class);
-        Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(null);
+        manager = host.service(PlaylistManager.class);
+        PlaylistManager.setSharedPlaylist(null);
     }
 
     private static Playlist playlist() {
@@ -57,10 +57,10 @@ public class PlaylistManagerTest {
     @Test
     public void loadsASavedPlaylist() throws Exception {
         new Playlist.Persister(playlist()).save(host.app, "list");
-        final Intent loaded = run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.createLoadIntent(host.app, "list"),
+        final Intent loaded = run(PlaylistManager.createLoadIntent(host.app, "list"),
             "PLAYLIST_LOADED");
         assertEquals("sunday", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist shared = Audioplayer_1588653718_b50dda9bc8_PlaylistManager.getSharedPlaylist();
+        final Playlist shared = PlaylistManager.getSharedPlaylist();
         assertEquals("hymn.mp3", shared.tracks.get(0).file);
         assertEquals("FRESH", preferences().getString("STATUS", ""));
         assertSame(shared, AudioService.playlist);
@@ -70,14 +70,14 @@ public class PlaylistManagerTest {
     public void stalePlaylistMissingFileAndEmptyName() throws Exception {
         new Playlist.Persister(playlist()).save(host.app, "list");
         Thread.sleep(5);
-        final Intent stale = run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.createLoadIntent(host.app, "list")
+        final Intent stale = run(PlaylistManager.createLoadIntent(host.app, "list")
             .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), "PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
-        assertNull(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.getSharedPlaylist());
-        final Intent missing = run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.createLoadIntent(host.app, "none"),
+        assertNull(PlaylistManager.getSharedPlaylist());
+        final Intent missing = run(PlaylistManager.createLoadIntent(host.app, "none"),
             "PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
-        final Intent unnamed = run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.createLoadIntent(host.app, ""), "ERROR");
+        final Intent unnamed = run(PlaylistManager.createLoadIntent(host.app, ""), "ERROR");
         assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -90,10 +90,10 @@ public class PlaylistManagerTest {
             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.audioplayer_track_types);
         assertEquals("ERROR_EXPANDING", run(expand, "ERROR").getStringExtra(EXTRA + "STATUS"));
 
-        Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(playlist());
+        PlaylistManager.setSharedPlaylist(playlist());
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded");
         assertEquals("sunday", run(expand, "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist expanded = Audioplayer_1588653718_b50dda9bc8_PlaylistManager.getSharedPlaylist();
+        final Playlist expanded = PlaylistManager.getSharedPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(1, expanded.tracks.size()); // the ogg track is filtered out
         assertEquals("Morning Hymn", expanded.tracks.get(0).title);
@@ -101,16 +101,16 @@ public class PlaylistManagerTest {
             expanded.title + " " + expanded.owner + " " + expanded.description + " " + expanded.version);
 
         host.await(PREFIX + "broadcast.PLAYLIST_SAVED");
-        run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager.createLoadIntent(host.app, "expanded"), "PLAYLIST_LOADED");
+        run(PlaylistManager.createLoadIntent(host.app, "expanded"), "PLAYLIST_LOADED");
         assertEquals("https://example.org/audio/morning-hymn.mp3",
-            Audioplayer_1588653718_b50dda9bc8_PlaylistManager.getSharedPlaylist().tracks.get(0).file);
+            PlaylistManager.getSharedPlaylist().tracks.get(0).file);
     }
 
     @Test
     public void savesTheSharedPlaylist() throws Exception {
         assertEquals("ERROR_SAVING", run(action("SAVE").putExtra(EXTRA + "FILENAME", "list"), "ERROR")
             .getStringExtra(EXTRA + "STATUS"));
-        Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(playlist());
+        PlaylistManager.setSharedPlaylist(playlist());
         assertEquals("list", run(action("SAVE").putExtra(EXTRA + "FILENAME", "list"), "PLAYLIST_SAVED")
             .getStringExtra(EXTRA + "FILENAME"));
         assertTrue(host.app.getFileStreamPath("list").exists());
@@ -120,9 +120,9 @@ public class PlaylistManagerTest {
     public void cancelledManagerReportsLaterWorkCancelled() throws Exception {
         new Playlist.Persister(playlist()).save(host.app, "list");
         host.start(action("CANCEL"));
-        assertEquals("CANCELLED_LOADING", run(Audioplayer_1588653718_b50dda9bc8_PlaylistManager
+        assertEquals("CANCELLED_LOADING", run(PlaylistManager
             .createLoadIntent(host.app, "list"), "ERROR").getStringExtra(EXTRA + "STATUS"));
-        Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(playlist());
+        PlaylistManager.setSharedPlaylist(playlist());
         assertEquals("CANCELLED_EXPANDING", run(action("EXPAND"), "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
@@ -132,9 +132,9 @@ public class PlaylistManagerTest {
         final String[] expected = {"true false false", "false true false", "true true true", "false false false"};
         for (int i = 0; i < statuses.length; i++) {
             preferences().edit().putString("STATUS", statuses[i]).commit();
-            assertEquals(expected[i], Audioplayer_1588653718_b50dda9bc8_PlaylistManager.isLoading(host.app) + " "
-                + Audioplayer_1588653718_b50dda9bc8_PlaylistManager.isSaving(host.app) + " "
-                + Audioplayer_1588653718_b50dda9bc8_PlaylistManager.isExpanding(host.app));
+            assertEquals(expected[i], PlaylistManager.isLoading(host.app) + " "
+                + PlaylistManager.isSaving(host.app) + " "
+                + PlaylistManager.isExpanding(host.app));
         }
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService that loads, expands and saves the shared playlist on a worker thread, one intent
  * at a time, and reports each outcome as a local broadcast.
  */
-public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Playlist
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.Expander playlistExpander;
@@ -89,8 +89,8 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
     private static final String PREF_NS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
     private static final String PREF_STATUS_NAME = "STATUS";
 
-    public Audioplayer_1588653718_b50dda9bc8_PlaylistManager() {
-        super("Audioplayer_1588653718_b50dda9bc8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -99,7 +99,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(ACTION_LOAD_NAME, null, context,
-                Audioplayer_1588653718_b50dda9bc8_PlaylistManager.class);
+                PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME_NAME, filename);
         i.putExtra(EXTRA_MAX_AGE_MILLISECS_NAME, 0L);
         return i;
@@ -394,7 +394,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
 
                             // Stored before the broadcast so receivers can fetch the playlist with
                             // getSharedPlaylist when it arrives.
-                            Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(result);
+                            PlaylistManager.setSharedPlaylist(result);
 
 
                             responseIntent.putExtra(EXTRA_FILENAME_NAME, filename);
@@ -538,7 +538,7 @@ public class Audioplayer_1588653718_b50dda9bc8_PlaylistManager extends IntentSer
 
                                 // The expanded playlist replaces the shared one before the
                                 // broadcast, so a following SAVE writes the expanded version.
-                                Audioplayer_1588653718_b50dda9bc8_PlaylistManager.setSharedPlaylist(expandedPlaylist);
+                                PlaylistManager.setSharedPlaylist(expandedPlaylist);
 
                                 responseIntent.putExtra(EXTRA_PLAYLIST_ID_NAME, expandedPlaylist.id);
 
