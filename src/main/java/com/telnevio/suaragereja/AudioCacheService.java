@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements CacheController {
                 File cacheFile = getFileStreamPath(fileName);
                 String filePath = cacheFile.getAbsolutePath();
                 if(cacheFile.exists())
-                    new FileDeleteTask(new AudioCacheService$2(this, filePath)).execute(filePath);
+                    new FileDeleteTask(new CacheFileDeleteListener(this, filePath)).execute(filePath);
                 // Marked not found so the name is recorded as gone after the file is removed.
                 markNotFound(this, fileName);
                 registerCache(fileName, null);

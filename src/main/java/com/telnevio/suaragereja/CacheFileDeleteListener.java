@@ -3,13 +3,13 @@ package com.telnevio.suaragereja;
 /**
  * Delete listener holding the service and a path; its result is ignored.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteResultListener {
+final class CacheFileDeleteListener implements FileDeleteTask.DeleteResultListener {
     final AudioCacheService service;
     final String path;
 
-    AudioCacheService$2(AudioCacheService serviceVar, String pathVar) {
-        service = serviceVar;
-        path = pathVar; 
+    CacheFileDeleteListener(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     /**
