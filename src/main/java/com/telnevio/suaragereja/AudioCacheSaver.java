@@ -72,21 +72,21 @@ public class AudioCacheSaver extends IntentService {
                 // save returns normally when cancelled, so the signal decides between CANCELLED
                 // and SAVED.
                 if (signal.isCancelled()) {
-                    Intent i2 = new Intent();
-                    i2.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.CANCELLED");
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.CANCELLED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        i2.putExtras(intent.getExtras());
+                        broadcast.putExtras(intent.getExtras());
                     }
-                    broadcastManager.sendBroadcast(i2);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
-                    Intent i2 = new Intent();
-                    i2.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.SAVED");
-                    i2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (intent != null) {
-                        i2.putExtras(intent.getExtras());
+                        broadcast.putExtras(intent.getExtras());
                     }
-                    broadcastManager.sendBroadcast(i2);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // Reached only if save did not throw; an IOException leaves success false and
                 // sends ERROR instead.
@@ -96,13 +96,13 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         if (!success) {
-            Intent i2 = new Intent();
-            i2.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.ERROR");
-            i2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.telnevio.suaragereja.AudioCacheSaver.broadcast.ERROR");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                i2.putExtras(intent.getExtras());
+                broadcast.putExtras(intent.getExtras());
             }
-            broadcastManager.sendBroadcast(i2);
+            broadcastManager.sendBroadcast(broadcast);
         }
 
         // Leave the foreground state after each intent so the notification does not stay up once

@@ -53,11 +53,11 @@ public class AudioCacheService extends Service implements CacheController {
     private CacheController.StatusListener listener; // notified of status changes in the working map
 
     // Launches an AudioCacheUpdater service.
-    private void startUpdater(String filename, String fromUri, String toUri, Intent intent) {
+    private void startUpdater(String filename, String fromUri, String toPath, Intent intent) {
         // All three values must be non-empty, otherwise nothing is started and the result is
         // dropped silently.
         if(filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() &&
-                toUri != null && !toUri.isEmpty()) {
+                toPath != null && !toPath.isEmpty()) {
             Intent updaterIntent = new Intent("com.telnevio.suaragereja.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             // The original extras are copied first so the three puts below overwrite any keys of
             // the same name.
@@ -65,7 +65,7 @@ public class AudioCacheService extends Service implements CacheController {
                 updaterIntent.putExtras(intent.getExtras());
             updaterIntent.putExtra("com.telnevio.suaragereja.extra.AUDIO_CACHE_FILENAME", filename);
             updaterIntent.putExtra("com.telnevio.suaragereja.extra.KEY", fromUri);
-            updaterIntent.putExtra("com.telnevio.suaragereja.extra.PATH", toUri);
+            updaterIntent.putExtra("com.telnevio.suaragereja.extra.PATH", toPath);
 
             // Started as a foreground service so it may run while the app is in the background on
             // newer platform versions.
@@ -104,12 +104,12 @@ public class AudioCacheService extends Service implements CacheController {
             listener.onStatusChanged(key, status);
     };
     // Broadcasts that a file was already in the cache and its status was set back to READY.
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telnevio.suaragereja.extra.FROM_URI", fromUri);
-        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toUri);
+        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
     }
     // Determines if the current cache map has been changed since the last save action.
@@ -288,21 +288,21 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     // Broadcasts that an item is completely downloaded.
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telnevio.suaragereja.extra.FROM_URI", fromUri);
-        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toUri);
+        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
     }
     // Broadcasts that the cached file of an item was deleted.
-    final void broadcastDeleted(String fromUri, String toUri) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.telnevio.suaragereja.extra.FROM_URI", fromUri);
-        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toUri);
+        intent.putExtra("com.telnevio.suaragereja.extra.TO_PATH", toPath);
         localBroadcaster.sendBroadcast(intent);
     }
     // Broadcasts that a loading operation has finished.
@@ -493,9 +493,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
     // Sets the status of the specified cache item.
     @Override
-    public final void setItemStatusAt(String name, int status, CacheItem.Status state) {
+    public final void setItemStatusAt(String name, int progress, CacheItem.Status status) {
         if(cache != null)
-            cache.setStatusAt(name, status, state);
+            cache.setStatusAt(name, progress, status);
     }
     // Sets the status of the specified cache item to the given status
     @Override
@@ -776,16 +776,16 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if("com.telnevio.suaragereja.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String uri = intent.getStringExtra("com.telnevio.suaragereja.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.telnevio.suaragereja.extra.FILENAME");
                 // Results for a name other than the one being saved are ignored.
-                if(uri != null && uri.equals(savingName)) {
+                if(filename != null && filename.equals(savingName)) {
                     // Timed from the start of the save, so changes made while saving still count as
                     // unsaved.
                     lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.telnevio.suaragereja.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra("com.telnevio.suaragereja.extra.FILENAME", uri);
+                    savedIntent.putExtra("com.telnevio.suaragereja.extra.FILENAME", filename);
                     localBroadcaster.sendBroadcast(savedIntent);
                     savingName = "";
                     // A load queued in pendingName runs after the save ends, so the file is not

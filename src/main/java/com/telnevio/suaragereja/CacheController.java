@@ -18,7 +18,7 @@ public interface CacheController {
 
     void setItemFlag(String name, boolean flag);
 
-    void setItemStatusAt(String name, int status, CacheItem.Status state);
+    void setItemStatusAt(String name, int progress, CacheItem.Status status);
 
     void setItemStatus(String name, CacheItem.Status status);
 
