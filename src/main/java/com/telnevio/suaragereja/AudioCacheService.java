@@ -84,7 +84,7 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Replaced by onCreate or switchCache; until onCreate it has no status listener.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, removalCallback);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
 
     // Listener for changes to the status of any item in the working cache map. Records the time
     // of the change, broadcasts it and forwards it to the listener, if any.
@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
     // Returns the default cache size
     static int getDefaultCacheSize() {
-        // Matches the capacity passed to each new AudioCacheMap in this class.
+        // The capacity of each new AudioCacheMap in this class.
         return 1024;
     }
     // Registers a cache map under the specified file name, or unregisters the name if the map
@@ -205,7 +205,7 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap loaded = getCache(fileName);
         if(loaded == null) {
             // the name was never registered, so we initiate a new one
-            cache = new AudioCacheMap(1024, removalCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
             // launches the load process
@@ -260,7 +260,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveCurrent() {
         // Nothing is saved unless a status change came after the last successful save.
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(currentName, cache);
         }
     }
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service implements CacheController {
         // The EMPTY map is compared by identity and replaced, so that status listeners are never
         // set on the shared instance.
         if(cache == null || cache == AudioCacheMap.EMPTY)
-            cache = new AudioCacheMap(1024, removalCallback);
+            cache = new AudioCacheMap(getDefaultCacheSize(), removalCallback);
         cache.statusListener = statusListener;
         if(downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.telnevio.suaragereja.FileDownloader.broadcast.DOWNLOADED");

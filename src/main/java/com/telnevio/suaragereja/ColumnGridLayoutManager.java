@@ -91,7 +91,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return bestSpanCount;
 		}
 
-		recyclerView.getWidth();
 		return defaultSpanCount;
 	}
 

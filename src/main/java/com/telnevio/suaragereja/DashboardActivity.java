@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Base dashboard screen; subclasses decide whether the action bar is hidden and whether a content
@@ -32,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
+        this.backgroundImage = findViewById(R.id.backgroundImage);
 
         if (this.shouldHideActionBar()) {
             final ActionBar actionBar = this.getSupportActionBar();
@@ -62,7 +61,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (this.hasContentAd()) {
             // The layout must contain contentAdLayout when hasContentAd returns true.
-            ContentAdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+            ContentAdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         }
 
         ContentAdHelper.initialize();
@@ -81,10 +80,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         MenuItem shareOptionsMenuItem =
             menu.add(Menu.NONE, R.id.share, Menu.NONE,
                 R.string.options_menu_share);
-
-        if (shareOptionsMenuItem != null) {
-            shareOptionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        }
 
         if (shareOptionsMenuItem != null) {
             shareOptionsMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
