@@ -21,7 +21,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
 
-        final RecyclerView grid = (RecyclerView) findViewById(R.id.dashboardGrid);
+        final RecyclerView grid = findViewById(R.id.dashboardGrid);
         grid.setLayoutManager(new ColumnGridLayoutManager(this, DEFAULT_SPAN_COUNT));
         grid.setAdapter(new CategoryAdapter(getCategoryClassNames(),
             getResources().getStringArray(R.array.category_titles)));
